@@ -64,7 +64,7 @@ public class QueueCommand implements CommandExecutor, TabCompleter {
                     s.sendMessage(plugin.msg("messages.no-permission"));
                     return true;
                 }
-                plugin.reloadConfig();
+                plugin.reloadPlugin();
                 s.sendMessage(plugin.msg("messages.admin.reload"));
                 return true;
             }
@@ -305,7 +305,7 @@ public class QueueCommand implements CommandExecutor, TabCompleter {
                 return adminClear(s, label, args);
             }
             case "reload" -> {
-                plugin.reloadConfig();
+                plugin.reloadPlugin();
                 s.sendMessage(plugin.msg("messages.admin.reload"));
                 return true;
             }
