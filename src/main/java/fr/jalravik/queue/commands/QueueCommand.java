@@ -688,9 +688,8 @@ public class QueueCommand implements CommandExecutor, TabCompleter {
         }
 
         if (args.length == 3 && args[0].equalsIgnoreCase("admin") && s.hasPermission("queue.admin")) {
-            // These admin subcommands take a server name as their third argument. forceskip is in
-            // this list, but its handler parses that argument as a number.
-            if (Arrays.asList("setmax", "pause", "resume", "list", "clear", "addserver", "removeserver", "forceskip").contains(args[1].toLowerCase())) {
+            // These admin subcommands take a server name as their third argument.
+            if (Arrays.asList("setmax", "pause", "resume", "list", "clear", "addserver", "removeserver").contains(args[1].toLowerCase())) {
                 return plugin.managers().servers().all().stream()
                         .map(QueueServer::getName)
                         .filter(n -> n.toLowerCase().startsWith(args[2].toLowerCase()))

@@ -16,11 +16,11 @@ public class ColorUtils {
     private static final Pattern HEX_INLINE = Pattern.compile("<#([A-Fa-f0-9]{6})>(.*?)</>", Pattern.DOTALL);
 
     // <gradient:#RRGGBB[:#...]+>texte</gradient> ou <gradient:#RRGGBB[,#...]+>texte</gradient>
-    private static final Pattern GRADIENT_COLON = Pattern.compile("<gradient:((?:#[A-Fa-f0-9]{6})(?::#[A-Fa-f0-9]{6})+)>(.*?)</gradient>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+    private static final Pattern GRADIENT_COLON = Pattern.compile("<gradient:((?:#[A-Fa-f0-9]{6})(?::#[A-Fa-f0-9]{6})+)>((?:(?!<gradient:).)*?)</gradient>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
     /**
      * Commas allow stops without '#', such as "#FF0000,00FF00". parseStops adds the missing '#'.
      */
-    private static final Pattern GRADIENT_COMMA = Pattern.compile("<gradient:((?:#[A-Fa-f0-9]{6})(?:,#?[A-Fa-f0-9]{6})+)>(.*?)</gradient>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+    private static final Pattern GRADIENT_COMMA = Pattern.compile("<gradient:((?:#[A-Fa-f0-9]{6})(?:,#?[A-Fa-f0-9]{6})+)>((?:(?!<gradient:).)*?)</gradient>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
     public static String colorize(String input) {
         if (input == null) return "";
@@ -125,13 +125,13 @@ public class ColorUtils {
         List<Integer> visibles = new ArrayList<>();
         boolean bold = false, italic = false, underline = false, strikethrough = false, magic = false;
 
-        // First pass only counts visible characters, skipping each '&' and the letter after it, so
-        // that the colour spacing depends on the visible text alone. The style flags set here are
-        // reset before the second pass.
+        // First pass only counts visible characters, skipping each '&' or '§' code and the letter
+        // after it, so that the colour spacing depends on the visible text alone. The style flags
+        // set here are reset before the second pass.
         for (int i = 0; i < arr.length; i++) {
             char ch = arr[i];
-            // A trailing '&' with nothing after it counts as visible and gets coloured.
-            if (ch == '&' && i + 1 < arr.length) {
+            // A trailing '&', or one followed by no code, counts as visible and gets coloured.
+            if (i + 1 < arr.length && (ch == ChatColor.COLOR_CHAR || ch == '&' && ChatColor.ALL_CODES.indexOf(arr[i + 1]) > -1)) {
                 char code = Character.toLowerCase(arr[i + 1]);
                 switch (code) {
                     case 'l': bold = true; break;
@@ -156,13 +156,23 @@ public class ColorUtils {
         StringBuilder out = new StringBuilder(text.length() * 3);
 
         int visIdx = 0;
+        boolean nested = false;
         bold = italic = underline = strikethrough = magic = false;
 
         for (int i = 0; i < arr.length; i++) {
             char ch = arr[i];
 
+            // Les codes § d'un dégradé imbriqué, déjà résolu, restent tels quels : ses caractères
+            // gardent leur couleur jusqu'au reset
+            if (ch == ChatColor.COLOR_CHAR && i + 1 < arr.length) {
+                char code = Character.toLowerCase(arr[++i]);
+                if (code == 'r' || "0123456789abcdefx".indexOf(code) > -1) nested = code != 'r';
+                out.append(ch).append(arr[i]);
+                continue;
+            }
+
             // Met à jour les styles quand on voit &x, sans les injecter tout de suite
-            if (ch == '&' && i + 1 < arr.length) {
+            if (ch == '&' && i + 1 < arr.length && ChatColor.ALL_CODES.indexOf(arr[i + 1]) > -1) {
                 char code = Character.toLowerCase(arr[i + 1]);
                 switch (code) {
                     case 'l': bold = true; break;
@@ -174,6 +184,11 @@ public class ColorUtils {
                     default: /* ignorer autres codes */
                 }
                 i++; // saute la lettre
+                continue;
+            }
+            if (nested) {
+                out.append(ch);
+                visIdx++;
                 continue;
             }
 
