@@ -179,34 +179,34 @@ public class QueueCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
             s.sendMessage(plugin.msg("messages.status-header"));
-            for (QueueServer as : servers) {
-                int sizeQ = plugin.managers().queue().size(as.getName());
+            for (QueueServer server : servers) {
+                int sizeQ = plugin.managers().queue().size(server.getName());
                 // The free-slot count is clamped at 0, so a server at or above its soft cap shows
                 // 0 instead of a negative number.
-                int avail = Math.max(0, as.getSoftCap() - as.getOnline());
+                int avail = Math.max(0, server.getSoftCap() - server.getOnline());
                 String statusLine = plugin.msg("messages.status-line")
-                        .replace("%server%", as.getName())
-                        .replace("%online%", String.valueOf(as.getOnline()))
-                        .replace("%max%", String.valueOf(as.getSoftCap()))
+                        .replace("%server%", server.getName())
+                        .replace("%online%", String.valueOf(server.getOnline()))
+                        .replace("%max%", String.valueOf(server.getSoftCap()))
                         .replace("%queue_size%", String.valueOf(sizeQ))
                         .replace("%available%", String.valueOf(avail))
-                        .replace("%status%", as.isPaused() ? plugin.msg("messages.status-paused") : plugin.msg("messages.status-open"));
+                        .replace("%status%", server.isPaused() ? plugin.msg("messages.status-paused") : plugin.msg("messages.status-open"));
                 s.sendMessage(statusLine);
             }
             return true;
         }
 
-        QueueServer as = plugin.managers().servers().get(args[1]);
-        if (as == null) {
+        QueueServer server = plugin.managers().servers().get(args[1]);
+        if (server == null) {
             s.sendMessage(plugin.msg("messages.unknown-server").replace("%server%", args[1]));
             return true;
         }
 
-        int sizeQ = plugin.managers().queue().size(as.getName());
-        int avail = Math.max(0, as.getSoftCap() - as.getOnline());
+        int sizeQ = plugin.managers().queue().size(server.getName());
+        int avail = Math.max(0, server.getSoftCap() - server.getOnline());
 
         List<String> firstPlayers = new ArrayList<>();
-        List<QueueManagers.QueueManager.QueuedPlayer> snap = plugin.managers().queue().snapshot(as.getName());
+        List<QueueManagers.QueueManager.QueuedPlayer> snap = plugin.managers().queue().snapshot(server.getName());
         // The detail view names at most the first five entries of the snapshot, in snapshot order.
         int count = Math.min(snap.size(), 5);
         for (int i = 0; i < count; i++) {
@@ -215,12 +215,12 @@ public class QueueCommand implements CommandExecutor, TabCompleter {
         String playersList = firstPlayers.isEmpty() ? plugin.msg("messages.no-players-in-queue") : String.join(", ", firstPlayers);
 
         s.sendMessage(plugin.msg("messages.status-detail")
-                .replace("%server%", as.getName())
-                .replace("%online%", String.valueOf(as.getOnline()))
-                .replace("%max%", String.valueOf(as.getSoftCap()))
+                .replace("%server%", server.getName())
+                .replace("%online%", String.valueOf(server.getOnline()))
+                .replace("%max%", String.valueOf(server.getSoftCap()))
                 .replace("%queue_size%", String.valueOf(sizeQ))
                 .replace("%available%", String.valueOf(avail))
-                .replace("%status%", as.isPaused() ? plugin.msg("messages.status-paused") : plugin.msg("messages.status-open"))
+                .replace("%status%", server.isPaused() ? plugin.msg("messages.status-paused") : plugin.msg("messages.status-open"))
                 .replace("%first_players%", playersList));
         return true;
     }
@@ -406,12 +406,12 @@ public class QueueCommand implements CommandExecutor, TabCompleter {
         // Sorts a copy of the snapshot by highest priority first, then by earliest join time, so
         // the displayed position follows that order and not the order of the snapshot itself.
         List<QueueManagers.QueueManager.QueuedPlayer> snap = plugin.managers().queue().snapshot(server.getName()).stream()
-                .sorted((a1, b1) -> {
-                    // The arguments are swapped (b1 before a1) to get a descending priority order.
+                .sorted((a, b) -> {
+                    // The arguments are swapped (b before a) to get a descending priority order.
                     // Join time stays ascending, so the player who waited longer comes first among
                     // equal priorities.
-                    int c = Integer.compare(b1.priority(), a1.priority());
-                    return c != 0 ? c : Long.compare(a1.joinTime(), b1.joinTime());
+                    int c = Integer.compare(b.priority(), a.priority());
+                    return c != 0 ? c : Long.compare(a.joinTime(), b.joinTime());
                 })
                 .collect(Collectors.toList());
 
@@ -647,7 +647,7 @@ public class QueueCommand implements CommandExecutor, TabCompleter {
     }
 
     @Override
-    public List<String> onTabComplete(CommandSender s, Command c, String l, String[] args) {
+    public List<String> onTabComplete(CommandSender s, Command cmd, String label, String[] args) {
         List<String> out = new ArrayList<>();
 
         if (args.length == 1) {
