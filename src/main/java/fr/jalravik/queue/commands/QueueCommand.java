@@ -648,8 +648,6 @@ public class QueueCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender s, Command cmd, String label, String[] args) {
-        List<String> out = new ArrayList<>();
-
         if (args.length == 1) {
             // Non-admins get a shorter list without "admin" and "reload". Keep this list in step
             // with the cases in onCommand, because the aliases are not offered.
