@@ -232,7 +232,7 @@ public class ColorUtils {
             return String.format("#%02X%02X%02X", s[0], s[1], s[2]);
         }
 
-        double t = (double) idx / (double) (total - 1); // progression globale 0..1
+        double t = (double) idx / (total - 1); // progression globale 0..1
         int segments = stops.size() - 1;
         double segPos = t * segments;
         // Clamping to segments-1 keeps t=1.0 on the last segment (lt=1) instead of indexing past
